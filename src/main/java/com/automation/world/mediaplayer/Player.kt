@@ -167,9 +167,8 @@ class Player : Fragment(), GestureDetector.OnGestureListener, View.OnTouchListen
                 barProgressText.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.volume_24dp,0,0,0)
             }
         }
-        // Each scroll event posts its own hide. Earlier posts are not removed, so the overlay can
-        // disappear mid-drag and come back on the next event.
-        val handler=Handler()
+        // Each scroll event replaces the previous hide, so the overlay goes 2 s after the last one.
+        handler.removeCallbacksAndMessages(null)
         val runnable=object : Runnable{
             override fun run() {
                 volume_bar.setVisibility(View.GONE)
@@ -189,6 +188,7 @@ class Player : Fragment(), GestureDetector.OnGestureListener, View.OnTouchListen
     private  val SWIPE_MAX_OFF_PATH: Int = 250
     private  val SWIPE_THRESHOLD_VELOCITY: Int = 200
     private lateinit var mDetector:GestureDetectorCompat
+    private val handler=Handler()
 
 
 
@@ -363,15 +363,28 @@ class Player : Fragment(), GestureDetector.OnGestureListener, View.OnTouchListen
 
     }
 
+    override fun onStart() {
+        super.onStart()
+        if(Build.VERSION.SDK_INT>=24){
+            player.prepare()
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if(Build.VERSION.SDK_INT<24){
+            player.prepare()
+        }
+    }
+
     override fun onPause() {
         super.onPause()
         // From API 24, multi-window can keep a paused activity visible. The player is therefore
-        // released in onStop there, and in onPause only on older versions, so it is released
-        // exactly once.
+        // stopped in onStop there, and in onPause only on older versions. It keeps its clip and
+        // position, is prepared again in onStart or onResume, and is released with the view.
         if(Build.VERSION.SDK_INT<24)
         {
             player.stop()
-            player.release()
         }
     }
 
@@ -380,8 +393,12 @@ class Player : Fragment(), GestureDetector.OnGestureListener, View.OnTouchListen
         super.onStop()
         if(Build.VERSION.SDK_INT>=24){
             player.stop()
-            player.release()
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        player.release()
     }
 
 

@@ -196,14 +196,22 @@ class PlayerTest {
     }
 
     @Test
-    fun playerIsReleasedOnStopNotOnPause() {
+    fun playerStopsWhileHiddenGoesOnWhereItWasAndIsReleasedWithTheView() {
         start()
         val thread = fragment.player.playbackLooper.thread
         controller.pause()
         thread.join(500)
         assertTrue(thread.isAlive)
+        fragment.player.seekTo(500)
         controller.stop()
         assertEquals(ExoPlayer.STATE_IDLE, fragment.player.playbackState)
+
+        // Back in front, the same clip goes on from where it was.
+        controller.restart().resume()
+        assertEquals(500, fragment.player.currentPosition)
+        playUntil(ExoPlayer.STATE_ENDED)
+
+        controller.pause().stop().destroy()
         thread.join(5000)
         assertFalse(thread.isAlive)
     }
