@@ -70,7 +70,7 @@ class Player : Fragment(), GestureDetector.OnGestureListener, View.OnTouchListen
         return false
     }
 
-    override fun onScroll(e1: MotionEvent?, e2: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
+    override fun onScroll(e1: MotionEvent?, e2: MotionEvent?, distanceX: Float, distanceY: Float): Boolean {
 
         val x1:Float=e1!!.x
         val x2:Float=e2!!.x
