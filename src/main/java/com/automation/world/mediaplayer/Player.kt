@@ -365,14 +365,14 @@ class Player : Fragment(), GestureDetector.OnGestureListener, View.OnTouchListen
 
     override fun onStart() {
         super.onStart()
-        if(Build.VERSION.SDK_INT>=24){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
             player.prepare()
         }
     }
 
     override fun onResume() {
         super.onResume()
-        if(Build.VERSION.SDK_INT<24){
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.N){
             player.prepare()
         }
     }
@@ -382,7 +382,7 @@ class Player : Fragment(), GestureDetector.OnGestureListener, View.OnTouchListen
         // From API 24, multi-window can keep a paused activity visible. The player is therefore
         // stopped in onStop there, and in onPause only on older versions. It keeps its clip and
         // position, is prepared again in onStart or onResume, and is released with the view.
-        if(Build.VERSION.SDK_INT<24)
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.N)
         {
             player.stop()
         }
@@ -391,7 +391,7 @@ class Player : Fragment(), GestureDetector.OnGestureListener, View.OnTouchListen
 
     override fun onStop() {
         super.onStop()
-        if(Build.VERSION.SDK_INT>=24){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
             player.stop()
         }
     }
