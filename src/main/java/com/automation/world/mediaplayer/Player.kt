@@ -74,8 +74,8 @@ class Player : Fragment(), GestureDetector.OnGestureListener, View.OnTouchListen
 
         val x1:Float=e1!!.x
         val x2:Float=e2!!.x
-        val y1:Float=e1!!.y
-        val y2:Float=e2!!.y
+        val y1:Float=e1.y
+        val y2:Float=e2.y
 
         // Scroll events keep coming for as long as the finger moves, and e1 stays the original
         // down event. Once the drag passes 120 px, every further event seeks another 300 ms. Both
@@ -128,8 +128,7 @@ class Player : Fragment(), GestureDetector.OnGestureListener, View.OnTouchListen
                 val volume_progress = ((player.volume) * 100).toInt()
                 volume_bar.secondaryProgress = volume_progress
                 volume_bar.secondaryProgress++
-                val new_volume = player.volume + 0.01f
-                player.volume = new_volume
+                player.volume += 0.01f
                 barProgressText.visibility = View.VISIBLE
                 barProgressText.setText((volume_bar.secondaryProgress / 10).toString())
                 barProgressText.setCompoundDrawablesRelativeWithIntrinsicBounds(
@@ -142,7 +141,7 @@ class Player : Fragment(), GestureDetector.OnGestureListener, View.OnTouchListen
         }
         else if(y2 - y1 > SWIPE_MIN_DISTANCE)
         {
-            if(e1!!.x>(Resources.getSystem().displayMetrics.widthPixels/2)){
+            if(e1.x>(Resources.getSystem().displayMetrics.widthPixels/2)){
                 //Down Swipe
 
                 brightness_bar.visibility=View.VISIBLE
@@ -160,8 +159,7 @@ class Player : Fragment(), GestureDetector.OnGestureListener, View.OnTouchListen
                 val volume_progress=((player.volume)*100).toInt()
                 volume_bar.secondaryProgress=volume_progress
                 volume_bar.secondaryProgress--
-                val new_volume=player.volume-0.01f
-                player.volume=new_volume
+                player.volume-=0.01f
                 barProgressText.visibility = View.VISIBLE
                 barProgressText.setText(((volume_bar.secondaryProgress)/10).toString())
                 barProgressText.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.volume_24dp,0,0,0)
@@ -309,7 +307,6 @@ class Player : Fragment(), GestureDetector.OnGestureListener, View.OnTouchListen
 
 
         playerView.setPlayer(player)
-        val playWhenReady = player.getPlayWhenReady()
         // Both values are 0 here, so this always starts at the beginning of the first window. The
         // seek takes effect once the source is prepared.
         player.seekTo(currentWindow, playbackPosition)
@@ -320,13 +317,11 @@ class Player : Fragment(), GestureDetector.OnGestureListener, View.OnTouchListen
         playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL)
         player.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING)
         val dataSourceFactory: DefaultDataSourceFactory = DefaultDataSourceFactory(context, Util.getUserAgent(context, "com.automation.world.mediaplayer"))
-        val uri: Uri = selected_file_uri
-        val videoSource: ExtractorMediaSource = ExtractorMediaSource.Factory(dataSourceFactory)
+        media_source=ExtractorMediaSource.Factory(dataSourceFactory)
             .setExtractorsFactory(DefaultExtractorsFactory())
-            .createMediaSource(uri)
+            .createMediaSource(selected_file_uri)
 
 
-        media_source=videoSource
         player.prepare(media_source)
         player.playWhenReady=true
         playerView.setOnTouchListener(this)
